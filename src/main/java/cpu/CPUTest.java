@@ -17,7 +17,7 @@ public class CPUTest {
     public static Connection conn() throws SQLException, ClassNotFoundException {
 
         Class.forName("com.mysql.jdbc.Driver");
-        Connection con = DriverManager.getConnection("jdbc:mysql://203.0.113.10:3306/dbSunIOT", "dbSun", "DB_PASSWORD");
+        Connection con = DriverManager.getConnection(System.getProperty("db.url", "jdbc:mysql://203.0.113.10:3306/dbSunIOT"), "dbSun", "DB_PASSWORD");
         return con;
     }
 
@@ -34,15 +34,16 @@ public class CPUTest {
                 long bfprocesstime = operatingSystemMXBean.getProcessCpuTime();
                 long bfuptime = runtimeMXBean.getUptime();
                 long ncpus = operatingSystemMXBean.getAvailableProcessors();
-                // Some work between the two samples
-                for (int i = 0; i < 1000; i++) {
+                // Some work between the two samples, a few tens of milliseconds so that both
+                // clocks advance (process CPU time moves in 10 ms steps, uptime in 1 ms steps)
+                for (int i = 0; i < 1000000; i++) {
                     ncpus = operatingSystemMXBean.getAvailableProcessors();
                 }
                 long afprocesstime = operatingSystemMXBean.getProcessCpuTime();
                 long afuptime = runtimeMXBean.getUptime();
                 // Process CPU time is in nanoseconds and uptime in milliseconds, so this gives
                 // percent of one core, not divided by ncpus. For example, 500,000,000 ns over 1000
-                // ms gives 50. If no uptime elapses, the result is NaN or Infinity.
+                // ms gives 50.
                 float cal = (afprocesstime - bfprocesstime) / ((afuptime - bfuptime) * 10000.0F);
                 // Each server value is the measured usage capped by a random number between 10 and 99
                 int usage = (int) Math.min(n, cal);
