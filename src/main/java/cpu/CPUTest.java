@@ -58,6 +58,7 @@ public class CPUTest {
                     Statement st = con.createStatement();
                     // With no WHERE clause, every row of cpuusage receives these values.
                     st.executeUpdate("update cpuusage set server1='" + usage + "',server2='" + usage1 + "',server3='" + usage2 + "',server4='" + usage3 + "'");
+                    st.close();
                 }
                 try {
                     // Samples about every two seconds; an interrupt is logged and looping

@@ -3,11 +3,15 @@ package cpu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.management.ObjectName;
 import org.junit.Test;
 
 public class CPUTestTest {
@@ -38,6 +42,16 @@ public class CPUTestTest {
             int usage = Integer.parseInt(value);
             assertTrue(rows + " out of 1..99", usage >= 1 && usage <= 99);
         }
+        long statements = liveStatements();
+        Thread.sleep(4500L);
+        assertTrue("statements of past updates are still open", liveStatements() <= statements);
+    }
+
+    private static long liveStatements() throws Exception {
+        String histogram = (String) ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName("com.sun.management:type=DiagnosticCommand"),
+                "gcClassHistogram", new Object[] {null}, new String[] {String[].class.getName()});
+        Matcher m = Pattern.compile("(\\d+)\\s+\\d+\\s+com\\.mysql\\.cj\\.jdbc\\.StatementImpl\\s").matcher(histogram);
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
     @Test(timeout = 20000L)
