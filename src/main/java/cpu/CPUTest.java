@@ -54,7 +54,7 @@ public class CPUTest {
                 n = rand.nextInt(90) + 10;
                 int usage3 = (int) Math.min(n, cal);
                 // Only the first value is checked; it is 0 when cal is below 1 or NaN.
-                if (usage != 0.0) {
+                if (usage != 0) {
                     Statement st = con.createStatement();
                     // With no WHERE clause, every row of cpuusage receives these values.
                     st.executeUpdate("update cpuusage set server1='" + usage + "',server2='" + usage1 + "',server3='" + usage2 + "',server4='" + usage3 + "'");
