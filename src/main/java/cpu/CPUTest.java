@@ -74,7 +74,6 @@ public class CPUTest {
             Logger.getLogger(CPUTest.class
                     .getName()).log(Level.SEVERE, null, ex);
             // A SQLException inside the loop also ends sampling for good.
-            return;
         }
     }
 
